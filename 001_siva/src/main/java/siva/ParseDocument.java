@@ -154,7 +154,7 @@ public class ParseDocument extends DefaultHandler {
       th = defaultTagHandler;
     if (th != null) {
       // Text the handler has gathered is emitted before the tag, keeping document order.
-      sb.append(th.getCharacters());
+      sb.append(th.fixup(th.getCharacters()));
       sb.append(th.getStartTag(context, atts));
       }
     }
@@ -166,7 +166,7 @@ public class ParseDocument extends DefaultHandler {
     if (th == null)
       th = defaultTagHandler;
     if (th != null) {
-      sb.append(th.getCharacters());
+      sb.append(th.fixup(th.getCharacters()));
       sb.append(th.getEndTag(context));
       }
     // Popped only after getEndTag, which still sees this element on top.

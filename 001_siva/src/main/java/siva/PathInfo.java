@@ -103,7 +103,7 @@ public class PathInfo {
     if (containerPath != null) {
       copyTag(qName,atts);
       }
-    else if (containers.get(currentKey.toString()) != null) {
+    else if (containers.get(currentPath.toString()) != null) {
       containerPath = currentPath.toString();
       currentBuffer = paths.get(currentPath.toString()).buffer;
       copyTag(qName,atts);

@@ -1,0 +1,85 @@
+package siva;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Program 001's jobs, each run as a user starts it from a copy of run/. */
+class Program001Test {
+  static final String ENTRY = "<TEI><teiHeader><fileDesc><sourceDesc><msDesc>"
+      + "<msIdentifier><settlement>Philadelphia</settlement><idno>Item 7</idno></msIdentifier>"
+      + "<msContents><msItemStruct defective='true'><title type='main' xml:lang='sa-Latn-x-SLP1'>kfzRa</title></msItemStruct></msContents>"
+      + "<physDesc><decoDesc><decoNote type='color'>Red ink <term>rubrics</term> used</decoNote></decoDesc></physDesc>"
+      + "</msDesc></sourceDesc></fileDesc></teiHeader>"
+      + "<text><body><p>rAma</p><ab>a | b |</ab><p xml:lang='en'>rAma</p></body></text></TEI>";
+
+  @TempDir
+  Path tmp;
+  ProgramRun run;
+
+  @BeforeEach
+  void copyRunFolder() throws Exception {
+    run = new ProgramRun(tmp);
+    run.write("XML/test0007.xml", ENTRY);
+  }
+
+  @Test
+  void formatsOneEntryAndCopiesItToC() throws Exception {
+    run.main("f=Test0007");
+    String html = run.read("HTML/test0007.html");
+    assertTrue(html.contains("<td valign='top'>Item:</td><td>Item 7</td>"), html);
+    assertTrue(html.contains("Work 1</b> (incomplete)"), html);
+    assertEquals(html, run.read("HTML/c.html"));
+    assertTrue(run.main("f=nothere").contains("System cannot find file: "));
+  }
+
+  @Test
+  void formatsEveryEntry() throws Exception {
+    run.main("f=*");
+    assertTrue(run.exists("HTML/test0007.html"));
+    assertTrue(run.exists("HTML/penn0001.html"));
+    assertFalse(run.exists("HTML/c.html"));
+  }
+
+  @Test
+  void extractsThePathAndCountsAllPaths() throws Exception {
+    run.main("p=TEI.teiHeader.fileDesc.sourceDesc.msDesc.msIdentifier");
+    String xml = run.read("extract.xml");
+    assertTrue(xml.contains("< file name='test0007.xml'/>\n\n<msIdentifier><settlement>Philadelphia</settlement><idno>Item 7</idno></msIdentifier>\n"), xml);
+    assertTrue(xml.contains("TEI.teiHeader.fileDesc.sourceDesc.msDesc.msIdentifier.idno (2)"), xml);
+  }
+
+  @Test
+  void printsUsageForAnyOtherArgument() throws Exception {
+    assertTrue(run.main().startsWith("Usage:"));
+    assertTrue(run.main("x=1").startsWith("Usage:"));
+  }
+
+  @Test
+  void keepsTheTextInsideADecoNote() throws Exception {
+    run.main("f=test0007");
+    assertTrue(run.read("HTML/test0007.html").contains("<td valign='top'>Color:</td><td>Red inkrubricsused</td>"));
+  }
+
+  @Test
+  void writesHarvardKyotoAndSlp1InDevanagari() throws Exception {
+    run.main("f=test0007");
+    String html = run.read("HTML/test0007.html");
+    // kfzRa (SLP1) is कृष्ण; rAma (Harvard-Kyoto, the default for the text) is राम.
+    assertTrue(html.contains("<td>&#2325;&#2371;&#2359;&#2381;&#2339;</td>"), html);
+    assertTrue(html.contains("<p>&#2352;&#2366;&#2350;</p>"), html);
+    assertTrue(html.contains("<p>rAma</p>"), html);
+  }
+
+  @Test
+  void breaksLinesAfterEachDandaInAb() throws Exception {
+    run.main("f=test0007");
+    assertTrue(run.read("HTML/test0007.html").contains("| <br/>"));
+  }
+}
