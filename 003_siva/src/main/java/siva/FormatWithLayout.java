@@ -317,8 +317,11 @@ public class FormatWithLayout
                     // The language is dropped once used, so a later element with the same path is
                     // not transcoded with it.
                     lang.remove(path);
+                } else {
+                    // Transcoded text is already entities; only plain text is escaped here.
+                    value = escapeHtml(value);
                 }
-                sb.append(String.format("<tr><td>%s:</td><td>%s</td></tr>\n",label,escapeHtml(value)));
+                sb.append(String.format("<tr><td>%s:</td><td>%s</td></tr>\n",label,value));
             }
         }
         pop();

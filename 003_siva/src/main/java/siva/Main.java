@@ -99,7 +99,6 @@ public class Main implements ResourceInputStream
         return;
       }
       ParseLayout pl = new ParseLayout("layout.xml");
-      ParseTEI.sivaErrorReport = IOAssistance.openWriter("sivaErrorReport.txt");
       boolean pathsRead = true;
       config = new Config("config.xml");
       xmlpath = config.catalogEntriesWithFacsimiles;
@@ -124,6 +123,8 @@ public class Main implements ResourceInputStream
         return;
       }
       textSubdirectory = re.getGroup(1) + "/";
+      // The first use of ParseTEI builds its reText from textSubdirectory, so it comes only now.
+      ParseTEI.sivaErrorReport = IOAssistance.openWriter("sivaErrorReport.txt");
       createReferenceHTML();
       // The argument must start with p, f, F, h or i and contain '='. Group 2 is the trailing run
       // of non-whitespace after the last '='; "f=penn0349" gives command "f" and arg "penn0349".
@@ -740,6 +741,7 @@ public class Main implements ResourceInputStream
     for (File xmlfile : xmlfiles)
     {
       String fn = xmlfile.getName();
+      if (!isCatalogEntry(fn)) continue;
       // This key has the same form as the map values built by getXMLFiles. marcRecords.get returns
       // null for a file with no MARC record.
       String key = String.format("%s%s", tempXMLDir, fn);
@@ -827,9 +829,9 @@ public class Main implements ResourceInputStream
       String filename = file.getName();
       if(isCatalogEntry(filename))
       {
-        // The pattern is matched against the absolute path, so the key is the first run of digits
-        // anywhere in it. A later file with the same number replaces the earlier entry.
-        re.reset(file.getAbsolutePath());
+        // The key is the first run of digits in the file name. A later file with the same number
+        // replaces the earlier entry.
+        re.reset(filename);
         if(re.find())
         {
           String itemNumber = re.getGroup(1);

@@ -425,6 +425,8 @@ public class ParseLayout extends DefaultHandler2 implements SAXParserHandler, Se
 			// The key "STYLE/id" must match the format used by getMacro.
 			macros.put(String.format("%s/%s", currentStyle.name(), currentMacroID),
 					new MacroInfo(currentMacroID, currentMacroFormat, currentMacroTests));
+			currentMacroFormat = new ArrayList<>();
+			currentMacroTests = new ArrayList<>();
 		} else if (path.endsWith("macro.test")) {
 			currentMacroTests.add(currentMacroTest);
 		} else if (path.endsWith("macro.test.path")) {

@@ -23,7 +23,10 @@ public class ParseTEIExtract extends ParseTEI {
 		setKeys();
 	}
 
-    protected void prepareParse(SAXParser saxParser) {}
+    protected void prepareParse(SAXParser saxParser) throws Exception {
+		// As lexical handler this object receives comments through comment().
+		saxParser.setProperty("http://xml.org/sax/properties/lexical-handler", this);
+	}
 	
 	public void endDocument() throws SAXException {
 	}

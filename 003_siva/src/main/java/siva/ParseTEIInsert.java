@@ -189,7 +189,7 @@ public class ParseTEIInsert extends ParseTEI
 			{
 				newElement = null;
 					
-				if (measureQuantity != null)
+				if (measureQuantity != null && qName.equals("measure"))
 				{
 					String unit = "folios";
 					// Only the exact string "1" is singular; "01" gives "01 folios".

@@ -7,7 +7,12 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import org.sanskritlibrary.FSM;
+import org.sanskritlibrary.ResourceInputStream;
+import org.sanskritlibrary.TextFormatter;
 import org.sanskritlibrary.XML;
+import org.sanskritlibrary.webservice.TransformMap;
+import org.sanskritlibrary.webservice.WebServices;
 import org.w3c.dom.Node;
 import org.xml.sax.Attributes;
 
@@ -37,6 +42,12 @@ public class PathInfo
 	Hashtable<String, ElementHandler> handlers = new Hashtable<String, ElementHandler>();
 
 	int debug = 0;
+
+	ResourceInputStream ris;
+	Hashtable<String, FSM[]> fsmh = new Hashtable<>();
+
+	public void setResourceInputStream(ResourceInputStream ris){this.ris = ris;}
+	public void setFSMH(Hashtable<String, FSM[]> fsmh){this.fsmh = fsmh;}
 
 	public void put     (String path){
 		if (path.equals("TEI.facsimile")) path = "TEI.facsimile";
@@ -272,15 +283,15 @@ public class PathInfo
 		bw.write("\n\n**** All Paths\n");
 
 		Enumeration<String> en = allpaths.keys();
-		ArrayList<PathCount> a = new ArrayList<PathCount>();
+		ArrayList<TagCount> a = new ArrayList<TagCount>();
 		while (en.hasMoreElements())
 		{
 			String  path= en.nextElement();
 			Integer cnt = allpaths.get(path);
-			a.add(new PathCount(path, cnt.intValue()));
+			a.add(new TagCount(path, cnt.intValue()));
 		}
-		Collections.sort(a, new PathCount());
-		for (PathCount tc: a)
+		Collections.sort(a, new TagCount());
+		for (TagCount tc: a)
 		{
 			bw.write(String.format("%s (%d)\n", tc.path, tc.count));
 		}
@@ -393,11 +404,43 @@ public class PathInfo
 	  if (temp != null)
 	  {
 		String lang = temp.buffer.toString();
-		value = Main.transcode(value, lang);
+		value = transcode(value, lang);
 	  }
 
 	  ei.buffer.setLength(0);
 	  return (value);
+   }
+
+   /**
+    * Languages ending in SLP1 or KH are converted from slp1 or hk to ParseTEI.target, then to
+    * entities, using this instance's ris and fsmh. Any other language is returned unchanged, and
+    * so is the value when the conversion fails, after the error is printed. Nothing is trimmed.
+    */
+   public String transcode (String value, String lang)
+   {
+	  try
+	  {
+		String map = null;
+		if (lang.endsWith("SLP1"))
+		{
+		  map = String.format("*:slp1->%s", ParseTEI.target);
+		}
+		else if (lang.endsWith("KH"))
+		{
+		  map = String.format("*:hk->%s", ParseTEI.target);
+		}
+		if (map != null)
+		{
+		  TransformMap tm = new TransformMap(map, ris, fsmh);
+		  value = WebServices.transformString(value, tm);
+		  value = TextFormatter.charToEntity(value);
+		}
+	  }
+	  catch (Exception ex)
+	  {
+		System.out.format("TransformMap failed with %s\n", ex.getMessage());
+	  }
+	  return value;
    }
 
    /**

@@ -1,0 +1,125 @@
+package siva;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Program 003's jobs, each run as a user starts it from a copy of run/. */
+class Program003Test {
+  static final String ENTRY = "<TEI><teiHeader><fileDesc><sourceDesc><msDesc>"
+      + "<msIdentifier><settlement>Philadelphia</settlement><idno>Item 7</idno><!-- checked --></msIdentifier>"
+      + "<msContents><msItemStruct><title type='main' xml:lang='sa-Latn-x-SLP1'>kfzRa</title>"
+      + "<filiation>See <ref target='texts/bhp#1.1.1'>the text</ref>.</filiation></msItemStruct></msContents>"
+      + "</msDesc></sourceDesc></fileDesc></teiHeader>"
+      + "<text xml:lang='sa-Latn-x-KH'><body><div><lg n='1'><l>rAma</l></lg><trailer>iti</trailer></div></body></text></TEI>";
+
+  @TempDir
+  Path tmp;
+  ProgramRun run;
+
+  @BeforeEach
+  void copyRunFolder() throws Exception {
+    run = new ProgramRun(tmp);
+    run.write("XML/test0007.xml", ENTRY);
+  }
+
+  @Test
+  void everyRunChecksTheFoldersAndWritesTheReferencePages() throws Exception {
+    assertTrue(run.main("x=1").startsWith("Usage:"));
+    assertTrue(run.read("HTML/listbiblfile.html").contains("<a name='poleman1938'/>"));
+    assertTrue(run.read("HTML/listpersonfile.html").contains("<a name='vyasa'/>"));
+    Files.delete(run.dir.resolve("texts/bhp.slp"));
+    Files.delete(run.dir.resolve("texts"));
+    String out = run.main("f=test0007");
+    assertTrue(out.contains("texts/ does not exist\nPlease fix errors and run again"), out);
+  }
+
+  @Test
+  void validatesAndFormatsOneEntryOrAll() throws Exception {
+    run.main("f=Test0007");
+    assertTrue(run.read("validationReport.txt").contains("*****0 errors found.*****"));
+    String html = run.read("HTML/test0007.html");
+    assertTrue(html.contains("<h3>Manuscript Identifiers</h3>"), html);
+    assertTrue(html.contains("<td>k&#7771;&#7779;&#7751;a</td>"), html);
+    assertTrue(html.contains("r&#257;ma"), html);
+    assertFalse(run.exists("HTML/penn0001.html"));
+    run.main("f=all");
+    assertTrue(run.exists("HTML/penn0001.html"));
+  }
+
+  @Test
+  void formatsFromTheFixedUpFolder() throws Exception {
+    run.write("XML-fixedup/test0008.xml", ENTRY);
+    run.main("F=test0008");
+    assertTrue(run.read("HTML/test0008.html").contains("<h3>Manuscript Identifiers</h3>"));
+  }
+
+  @Test
+  void extractsThePathWithItsComments() throws Exception {
+    run.main("p=TEI.teiHeader.fileDesc.sourceDesc.msDesc.msIdentifier");
+    String xml = run.read("extract.xml");
+    assertTrue(xml.contains("<msIdentifier><settlement>Philadelphia</settlement><idno>Item 7</idno><!-- checked -->\n</msIdentifier>\n"), xml);
+    assertTrue(xml.contains("**** All Paths"), xml);
+  }
+
+  /** The temporary folder's path holds digits, so this also shows item numbers come from names. */
+  @Test
+  void insertsTheMarcRecordsIntoTheRenamedEntries() throws Exception {
+    run.main("i=go");
+    assertTrue(run.exists("XML-renamed/penn0001.xml"));
+    String xml = run.read("XML-fixedup/penn0001.xml");
+    assertTrue(xml.contains("<altIdentifier type='marc:oclc'>"), xml);
+    assertTrue(run.read("empty.txt").contains("catRef"));
+  }
+
+  @Test
+  void buildsTheKitchenSinkFromThePages() throws Exception {
+    run.write("HTML/penn0009.html", "<html><body><h3>Manuscript Identifiers</h3><table>"
+        + "<tr><td valign='top'>Repository:</td><td>Library</td></tr></table></body></html>");
+    run.main("h=go");
+    assertTrue(run.read("kitchenSink.html").contains("<b>penn0009</b></td></td><td>Library</tr>"));
+  }
+
+  @Test
+  void linksIntoTheTextsFolder() throws Exception {
+    run.main("f=test0007");
+    assertTrue(run.read("HTML/test0007.html").contains("href='../LoadText?text=bhp&anchor=1.1.1#1.1.1'>the text</a>"));
+  }
+
+  @Test
+  void eachMacroKeepsItsOwnTestsAndFormats() throws Exception {
+    run.write("layout.xml", run.read("layout.xml").replace("<ignore><path>lb</path></ignore>",
+        "<macro id='end'><test outcome='true'><path>trailer</path></test><format>[end]</format></macro>"
+        + "<markup><path>trailer</path><after><format><macro id='end'/></format></after></markup>"));
+    run.main("f=test0007");
+    String html = run.read("HTML/test0007.html");
+    assertTrue(html.contains("|| 1 ||"), html);
+    assertTrue(html.contains("iti[end]"), html);
+  }
+
+  @Test
+  void measureQuantityFillsOnlyAnEmptyMeasure() throws Exception {
+    run.write("XML-matthias/MSS-misc/MsDescPenn0003.xml", "<TEI><teiHeader><extent>"
+        + "<measure quantity='2'>two leaves</measure></extent><catRef target='#x'/></teiHeader></TEI>");
+    run.main("i=go");
+    String xml = run.read("XML-fixedup/penn0003.xml");
+    assertTrue(xml.contains("<catRef target=\"#x\"/>"), xml);
+    DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(run.dir.resolve("XML-fixedup/penn0003.xml").toFile());
+  }
+
+  @Test
+  void bibliographyShowsTranscodedTextOnce() throws Exception {
+    run.main("x=1");
+    String html = run.read("HTML/listbiblfile.html");
+    assertTrue(html.contains("&#347;r&#299;madbh&#257;gavata"), html);
+    assertFalse(html.contains("&amp;#"), html);
+  }
+}
