@@ -606,6 +606,7 @@ public class Main implements ResourceInputStream {
 		File[] xmlfiles = dir.listFiles();
 		for (File xmlfile : xmlfiles) {
 		    String fn = xmlfile.getName();
+			if (!isCatalogEntry(fn)) continue;
 			String key = String.format("%s%s", tempXMLDir, fn);
 			// The MARC lookup key is directory plus file name, e.g. "XML-renamed/penn0455.xml". A
 			// file with no record passes null.
@@ -673,10 +674,10 @@ public class Main implements ResourceInputStream {
 		for (File file : files) {
 			String filename = file.getName();
 			if (isCatalogEntry(filename)) {
-				// The item number is the first run of digits in the whole absolute path, not only
-				// in the file name. The stored value is directory plus name, so the directory must
-				// end with a separator. A repeated item number keeps the last file listed.
-				re.reset(file.getAbsolutePath());
+				// The item number is the first run of digits in the file name. The stored value is
+				// directory plus name, so the directory must end with a separator. A repeated item
+				// number keeps the last file listed.
+				re.reset(filename);
 				if (re.find()) {
 					String itemNumber = re.getGroup(1);
 					h.put(itemNumber, String.format("%s%s", directory, file.getName()));

@@ -912,7 +912,7 @@ public class ParseTEI extends DefaultHandler2 {
 		String thepath = this.getPath();
 		if (thepath.startsWith(this.extractionPath)) {
 			len = this.extractionPath.length();
-			if (thepath.length() == len || thepath.charAt(len-1) == '.') {
+			if (thepath.length() == len || thepath.charAt(len) == '.') {
 				bw.write(String.format("</%s>", qName));
 			}
 		}
@@ -930,7 +930,7 @@ public class ParseTEI extends DefaultHandler2 {
 		String thepath = this.getPath();
 		if (thepath.startsWith(this.extractionPath)) {
 			int len = this.extractionPath.length();
-			if (thepath.length() == len || thepath.charAt(len-1) == '.') {
+			if (thepath.length() == len || thepath.charAt(len) == '.') {
 				bw.write(new String(ch, start, length));
 			}
 		}

@@ -14,13 +14,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** Program 003's jobs, each run as a user starts it from a copy of run/. */
 class Program003Test {
-  static final String ENTRY = "<TEI><teiHeader><fileDesc><sourceDesc><msDesc>"
-      + "<msIdentifier><settlement>Philadelphia</settlement><idno>Item 7</idno><!-- checked --></msIdentifier>"
-      + "<msContents><msItemStruct><title type='main' xml:lang='sa-Latn-x-SLP1'>kfzRa</title>"
-      + "<filiation>See <ref target='texts/bhp#1.1.1'>the text</ref>.</filiation></msItemStruct></msContents>"
-      + "</msDesc></sourceDesc></fileDesc></teiHeader>"
-      + "<text xml:lang='sa-Latn-x-KH'><body><div><lg n='1'><l>rAma</l></lg><trailer>iti</trailer></div></body></text></TEI>";
-
   @TempDir
   Path tmp;
   ProgramRun run;
@@ -28,7 +21,7 @@ class Program003Test {
   @BeforeEach
   void copyRunFolder() throws Exception {
     run = new ProgramRun(tmp);
-    run.write("XML/test0007.xml", ENTRY);
+    run.write("XML/test0007.xml", ProgramRun.ENTRY);
   }
 
   @Test
@@ -57,7 +50,7 @@ class Program003Test {
 
   @Test
   void formatsFromTheFixedUpFolder() throws Exception {
-    run.write("XML-fixedup/test0008.xml", ENTRY);
+    run.write("XML-fixedup/test0008.xml", ProgramRun.ENTRY);
     run.main("F=test0008");
     assertTrue(run.read("HTML/test0008.html").contains("<h3>Manuscript Identifiers</h3>"));
   }
