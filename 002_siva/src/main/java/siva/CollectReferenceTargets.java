@@ -26,6 +26,8 @@ public class CollectReferenceTargets implements SAXParserHandler {
 
   public void parse(String filename) throws Exception{
     this.filename = filename;
+    // A capture left open by a parse that stopped must not swallow the next file.
+    currentElement = null;
     try {
       saxParser.parse(filename);
     } catch(Exception ex) {
@@ -74,7 +76,7 @@ public class CollectReferenceTargets implements SAXParserHandler {
 
   public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException {
     String value = atts.getValue("xml:id");
-    if (value != null) {
+    if (value != null && references.get(value) != null) {
       // is it in the references table?
       if (references.get(value) != null) {
         // Only one capture may be open at a time. A referenced id inside it throws, which parse
@@ -121,6 +123,8 @@ public class CollectReferenceTargets implements SAXParserHandler {
         currentElement = null;
         // Setting buffer to null is what stops characters from appending.
         buffer = null;
+      } else {
+        buffer.append(String.format("</%s>",qName));
       }
     }
   }

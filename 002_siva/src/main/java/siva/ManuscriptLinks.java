@@ -48,7 +48,7 @@ public class ManuscriptLinks extends DefaultHandler2
 
 
 
-    private String dir = "C:/Users/someone/Documents/Example/FridayLecture/";
+    String dir = "C:/Users/someone/Documents/Example/FridayLecture/";
     private Locator locator;
     private ArrayList<Block> blocks = new ArrayList<>();
     private ArrayList<Range> ranges;
@@ -91,12 +91,14 @@ public class ManuscriptLinks extends DefaultHandler2
 
 
             files = new File(dir + "mscoll390_item490_annotations_roman").listFiles();
+            // listFiles gives no fixed order (only Windows lists by name), so sort by name.
+            java.util.Arrays.sort(files);
 
             Regex re = new Regex("", "(\\d+)");
             Regex refn = new Regex("", "([^/]+)$");
             // n is the index of the next character of text not yet written. It only moves forward
             // and carries across files, so the annotation files must cover the text in the order
-            // they are listed.
+            // of their names.
             int n = 0;
             for (File file : files)
             {
