@@ -15,14 +15,6 @@ import java.util.List;
  * a JVM of its own, as a user starts it.
  */
 public class ProgramRun {
-  /** A small catalog entry for programs 002 and 003: SLP1 title, a texts/ link, KH verse. */
-  public static final String ENTRY = "<TEI><teiHeader><fileDesc><sourceDesc><msDesc>"
-      + "<msIdentifier><settlement>Philadelphia</settlement><idno>Item 7</idno><!-- checked --></msIdentifier>"
-      + "<msContents><msItemStruct><title type='main' xml:lang='sa-Latn-x-SLP1'>kfzRa</title>"
-      + "<filiation>See <ref target='texts/bhp#1.1.1'>the text</ref>.</filiation></msItemStruct></msContents>"
-      + "</msDesc></sourceDesc></fileDesc></teiHeader>"
-      + "<text xml:lang='sa-Latn-x-KH'><body><div><lg n='1'><l>rAma</l></lg><trailer>iti</trailer></div></body></text></TEI>";
-
   public final Path dir;
 
   public ProgramRun(Path tmp) throws Exception {

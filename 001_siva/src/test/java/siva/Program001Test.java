@@ -82,4 +82,11 @@ class Program001Test {
     run.main("f=test0007");
     assertTrue(run.read("HTML/test0007.html").contains("| <br/>"));
   }
+
+  @Test
+  void keepsTheTextWhenATableIsMissing() throws Exception {
+    java.nio.file.Files.delete(run.dir.resolve("slp1_deva.txt"));
+    assertTrue(run.main("f=test0007").contains("TransformMap failed with Missing transcoding table /slp1_deva.txt"));
+    assertTrue(run.read("HTML/test0007.html").contains("<td>kfzRa</td>"));
+  }
 }

@@ -4,26 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-/** Program 003's jobs, each run as a user starts it from a copy of run/. */
-class Program003Test {
-  @TempDir
-  Path tmp;
-  ProgramRun run;
-
-  @BeforeEach
-  void copyRunFolder() throws Exception {
-    run = new ProgramRun(tmp);
-    run.write("XML/test0007.xml", ProgramRun.ENTRY);
-  }
-
+/** Program 003's jobs, each run as a user starts it from a copy of run/, and its mended faults. */
+class Program003Test extends CatalogJobs {
   @Test
   void everyRunChecksTheFoldersAndWritesTheReferencePages() throws Exception {
     assertTrue(run.main("x=1").startsWith("Usage:"));
@@ -33,52 +20,6 @@ class Program003Test {
     Files.delete(run.dir.resolve("texts"));
     String out = run.main("f=test0007");
     assertTrue(out.contains("texts/ does not exist\nPlease fix errors and run again"), out);
-  }
-
-  @Test
-  void validatesAndFormatsOneEntryOrAll() throws Exception {
-    run.main("f=Test0007");
-    assertTrue(run.read("validationReport.txt").contains("*****0 errors found.*****"));
-    String html = run.read("HTML/test0007.html");
-    assertTrue(html.contains("<h3>Manuscript Identifiers</h3>"), html);
-    assertTrue(html.contains("<td>k&#7771;&#7779;&#7751;a</td>"), html);
-    assertTrue(html.contains("r&#257;ma"), html);
-    assertFalse(run.exists("HTML/penn0001.html"));
-    run.main("f=all");
-    assertTrue(run.exists("HTML/penn0001.html"));
-  }
-
-  @Test
-  void formatsFromTheFixedUpFolder() throws Exception {
-    run.write("XML-fixedup/test0008.xml", ProgramRun.ENTRY);
-    run.main("F=test0008");
-    assertTrue(run.read("HTML/test0008.html").contains("<h3>Manuscript Identifiers</h3>"));
-  }
-
-  @Test
-  void extractsThePathWithItsComments() throws Exception {
-    run.main("p=TEI.teiHeader.fileDesc.sourceDesc.msDesc.msIdentifier");
-    String xml = run.read("extract.xml");
-    assertTrue(xml.contains("<msIdentifier><settlement>Philadelphia</settlement><idno>Item 7</idno><!-- checked -->\n</msIdentifier>\n"), xml);
-    assertTrue(xml.contains("**** All Paths"), xml);
-  }
-
-  /** The temporary folder's path holds digits, so this also shows item numbers come from names. */
-  @Test
-  void insertsTheMarcRecordsIntoTheRenamedEntries() throws Exception {
-    run.main("i=go");
-    assertTrue(run.exists("XML-renamed/penn0001.xml"));
-    String xml = run.read("XML-fixedup/penn0001.xml");
-    assertTrue(xml.contains("<altIdentifier type='marc:oclc'>"), xml);
-    assertTrue(run.read("empty.txt").contains("catRef"));
-  }
-
-  @Test
-  void buildsTheKitchenSinkFromThePages() throws Exception {
-    run.write("HTML/penn0009.html", "<html><body><h3>Manuscript Identifiers</h3><table>"
-        + "<tr><td valign='top'>Repository:</td><td>Library</td></tr></table></body></html>");
-    run.main("h=go");
-    assertTrue(run.read("kitchenSink.html").contains("<b>penn0009</b></td></td><td>Library</tr>"));
   }
 
   @Test
@@ -103,8 +44,7 @@ class Program003Test {
     run.write("XML-matthias/MSS-misc/MsDescPenn0003.xml", "<TEI><teiHeader><extent>"
         + "<measure quantity='2'>two leaves</measure></extent><catRef target='#x'/></teiHeader></TEI>");
     run.main("i=go");
-    String xml = run.read("XML-fixedup/penn0003.xml");
-    assertTrue(xml.contains("<catRef target=\"#x\"/>"), xml);
+    assertTrue(run.read("XML-fixedup/penn0003.xml").contains("<catRef target=\"#x\"/>"));
     DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(run.dir.resolve("XML-fixedup/penn0003.xml").toFile());
   }
 
