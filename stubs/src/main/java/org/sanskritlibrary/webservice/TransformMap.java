@@ -16,6 +16,8 @@ import com.ibm.icu.text.Transliterator;
  * transliterator turns into Devanagari.
  */
 public class TransformMap {
+  /** Built once: a TransformMap is made for every text fragment. */
+  private static Transliterator deva;
   final FSM[] fsms;
   final Transliterator script;
 
@@ -25,7 +27,9 @@ public class TransformMap {
       throw new Exception("Unknown map " + map);
     String source = re.getGroup(1), target = re.getGroup(2);
     String key = source + "->" + target;
-    script = target.equals("deva") ? Transliterator.getInstance("Latin-Devanagari") : null;
+    if (target.equals("deva") && deva == null)
+      deva = Transliterator.getInstance("Latin-Devanagari");
+    script = target.equals("deva") ? deva : null;
     if (fsmh.get(key) == null) {
       String[] names = FSM.createFileNames("", source, target);
       InputStream[] iss = ris == null ? new InputStream[names.length] : ris.getInputStreams(source, target);
