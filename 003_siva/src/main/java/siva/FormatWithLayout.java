@@ -228,7 +228,7 @@ public class FormatWithLayout
     @Override public void endDocument()
         throws SAXException
     {
-        sb.append("</table></html>");
+        sb.append("</body></html>");
     }
 
     @Override public void startPrefixMapping(String prefix,String uri)
