@@ -104,10 +104,11 @@ public class ParseTEIInsert extends ParseTEI
 			}
 			// The generated title is appended right after the start tag. For a file name with
 			// prefix "penn" and digits "123" it reads "SLMsCat UPenn 123". If the name has no
-			// digits, the tag stays open as usual.
+			// digits, no title is added.
 			if (newElement.equals("TEI.teiHeader.fileDesc.titleStmt.title"))
 			{
 				insertBuffer.append(">");
+				newElement = null;
 
 				Regex re = new Regex(theFileName, "(.+?)(\\d+)");
 
@@ -119,7 +120,6 @@ public class ParseTEIInsert extends ParseTEI
 					if (x.equals("br")) x = "Brown";
 					String title = String.format("SLMsCat %s %s", x, y);
 					insertBuffer.append(title);
-					newElement = null;
 				}
 
 			} else
