@@ -479,7 +479,7 @@ public class ParseLayout extends DefaultHandler2 implements SAXParserHandler, Se
 	public int compare(MarkupInfo mi1, MarkupInfo mi2) {
 		if (mi1.re != null && mi2.re != null) {
 			return mi1.re.getPattern().length() - mi2.re.getPattern().length();
-		} else if (mi1.path != null && mi2.path != null) {
+		} else if (mi1.re == null && mi2.re == null) {
 			return mi1.path.toString().length() - mi2.path.toString().length();
 		} else {
 			return mi1.re != null ? -1 : 1; // Put regular expressions first
