@@ -388,12 +388,10 @@ public class Main implements ResourceInputStream
   
   private void copyfile(File f1, String dtFile)
   {
-    try
+    File f2 = new File(dtFile);
+    try (InputStream in  = new FileInputStream(f1);
+         OutputStream out = new FileOutputStream(f2))
     {
-      File f2 = new File(dtFile);
-      InputStream in  = new FileInputStream(f1);
-      OutputStream out = new FileOutputStream(f2);
-
       byte[] buf = new byte[1024];
       int len;
       // read returns -1 at end of file, which stops the loop.
@@ -401,8 +399,6 @@ public class Main implements ResourceInputStream
       {
         out.write(buf, 0, len);
       }
-      in.close();
-      out.close();
     }
     catch(FileNotFoundException ex)
     {
@@ -882,7 +878,7 @@ public class Main implements ResourceInputStream
       String fn = file.getName();
       if (isCatalogEntry(fn))
       {
-        bw.write(String.format("\n\n< file name='%s'/>\n\n", fn));
+        bw.write(String.format("\n\n<file name='%s'/>\n\n", fn));
         ParseTEIExtract pte = new ParseTEIExtract(file.getAbsolutePath(), extraction, bw, this, config);
         pte.parseTEI();
       }
