@@ -1174,7 +1174,7 @@ public abstract class ParseTEI extends DefaultHandler2 {
     private void processRef(Node node, StringBuilder sb, String parentlang, int level, String context) throws Exception {
         Node tn = node.getAttributes().getNamedItem("target");
 
-        if (tn != null) {
+        if (tn != null && tn.getNodeValue().length() > 0) {
             String tgt = tn.getNodeValue();
 
             if (tgt.equals("#s7.i")) {
