@@ -2213,12 +2213,12 @@ public abstract class ParseTEI extends DefaultHandler2 {
                                 String label = null;
 
                                 if (type != null) {
-                                    label = String.format("%s&160;rubric", capitalizeFirstLetter(type));
+                                    label = String.format("%s&#160;rubric", capitalizeFirstLetter(type));
                                 } else {
                                     label = "Rubric";
                                 }
 
-                                contentSection(sb, _node, context, null, "Rubric", levelno);
+                                contentSection(sb, _node, context, null, label, levelno);
                             } else if (nodeName.equals("incipit")) {
                                 contentSection(sb, _node, context, null, "Incipit", levelno);
                             } else if (nodeName.equals("explicit")) {
