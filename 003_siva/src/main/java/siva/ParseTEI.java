@@ -2234,7 +2234,8 @@ public abstract class ParseTEI extends DefaultHandler2 {
                             } else if (nodeName.equals("textLang")) {
                                 val = getMarkedText(_node, null, 0, subContext);
                                 writeRow(sb, "Language", val, levelno);
-                            } else if (nodeName.equals("witDetail")) {
+                            } else if (nodeName.equals("witDetail") && _node == XML.getRelativeNode(node, "witDetail")) {
+                                // witnessDetail writes the rows of every witDetail, so only the first calls it.
                                 witnessDetail(sb, node, "Second folio", levelno, 0, subContext);
                             } else if (nodeName.equals("msItemStruct")) {
                                 if (!sectionEnded) {
