@@ -1394,7 +1394,7 @@ public abstract class ParseTEI extends DefaultHandler2 {
 
         for (int i = 0; i < len; i++) {
             Node _node = list.item(i);
-            String subContext = String.format("%s.%s", context, node.getNodeName());
+            String subContext = String.format("%s.%s", context, _node.getNodeName());
 
             if (_node.getNodeType() == Node.TEXT_NODE) {
                 String text = _node.getTextContent().trim();
@@ -2402,7 +2402,7 @@ public abstract class ParseTEI extends DefaultHandler2 {
                                 _node = list.item(i);
 
                                 formatSealOrBindingDesc(sb, _node, "Binding", null, 0,
-                                        String.format("%s.binding.%s", subContext, _node.getNodeName()));
+                                        String.format("%s.%s", subContext, _node.getNodeName()));
                             }
                         }
                     }
@@ -2420,7 +2420,7 @@ public abstract class ParseTEI extends DefaultHandler2 {
                                 _node = list.item(i);
 
                                 formatSealOrBindingDesc(sb, _node, "Seal", null, 0,
-                                        String.format("%s.seal.%s", subContext, _node.getNodeName()));
+                                        String.format("%s.%s", subContext, _node.getNodeName()));
                             }
                         }
                     }
@@ -2461,8 +2461,7 @@ public abstract class ParseTEI extends DefaultHandler2 {
 
         private void formatSealOrBindingDesc(StringBuilder sb, Node node, String type, String parentlang, int level,
                 String context) {
-            ArrayList<StringBuilder> lines = get_seal_or_bindingDesc(node, "Binding", null, 0,
-                    String.format("%s.binding.%s", context, node.getNodeName()));
+            ArrayList<StringBuilder> lines = get_seal_or_bindingDesc(node, "Binding", null, 0, context);
             boolean first = true;
             String label = null;
 
