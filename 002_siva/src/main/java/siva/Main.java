@@ -708,7 +708,7 @@ public class Main implements ResourceInputStream {
 			String fn = file.getName();
 			if (!isCatalogEntry(fn)) continue;
 			
-			bw.write(String.format("\n\n< file name='%s'/>\n\n", fn));
+			bw.write(String.format("\n\n<file name='%s'/>\n\n", fn));
 			ParseTEI p = new ParseTEI(file.getAbsolutePath(), 3, extraction, bw, this);
 		}
 		
