@@ -318,12 +318,9 @@ public class Main implements ResourceInputStream {
 	
 	// make an exact copy of an input file with a new name.
 	private void copyfile(File f1,String dtFile){  
-		try{  
-			File f2 = new File(dtFile);
-			InputStream in = new FileInputStream(f1);  
-
-			//For Overwrite the file.  
-			OutputStream out = new FileOutputStream(f2);  
+		File f2 = new File(dtFile);
+		//For Overwrite the file.  
+		try (InputStream in = new FileInputStream(f1); OutputStream out = new FileOutputStream(f2)) {  
 
 			// read returns -1 at end of file, which ends the loop. An existing target is
 			// overwritten. Errors are printed rather than thrown, so callers carry on with the
@@ -333,8 +330,6 @@ public class Main implements ResourceInputStream {
 			while ((len = in.read(buf)) > 0){  
 				out.write(buf, 0, len);  
 			}  
-			in.close();  
-			out.close();  
 		} catch(FileNotFoundException ex){  
 			System.out.println(ex.getMessage() + " in the specified directory.");  
 		} catch(IOException e){  
