@@ -103,6 +103,7 @@ public class Main implements ResourceInputStream {
     	
     	if (!pathsRead) {
     		System.out.println("Please fix errors and run again");
+    		ParseTEI.sivaErrorReport.close();
     		return;
     	}
     	
@@ -154,6 +155,7 @@ public class Main implements ResourceInputStream {
 			return;
 		}
 		System.out.format("Illegal textpath: %s\n", textpath);
+		ParseTEI.sivaErrorReport.close();
     	
 	}// Main
 	
