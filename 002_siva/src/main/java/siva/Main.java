@@ -300,7 +300,7 @@ public class Main implements ResourceInputStream {
 				idx2++;
 			}
 		}
-		bw.write("</tr></body></html>");
+		bw.write("</table></body></html>");
 		bw.close();
 		return true;
 	}// compareVersions
