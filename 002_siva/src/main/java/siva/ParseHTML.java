@@ -114,7 +114,7 @@ public class ParseHTML extends DefaultHandler
     public void fatalError(SAXParseException exception)
     throws SAXException
     {
-        System.out.format(String.format("Error parsing %s.htm: %s\n", filename, exception.getMessage()));
+        System.out.format("Error parsing %s.htm: %s\n", filename, exception.getMessage());
         throw exception;
     }
 
