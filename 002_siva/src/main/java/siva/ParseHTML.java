@@ -223,8 +223,8 @@ public class ParseHTML extends DefaultHandler
         {
             String name  = atts.getQName(i);
             String value = atts.getValue(i);
-            // Attribute values are wrapped in single quotes exactly as read.
-            sb.append(String.format(" %s='%s'", name, value));
+            // Attribute values are wrapped in single quotes, with & < and ' escaped.
+            sb.append(String.format(" %s='%s'", name, value.replace("&", "&amp;").replace("<", "&lt;").replace("'", "&#39;")));
         } // end of for
         sb.append(">");
 
@@ -310,7 +310,7 @@ public class ParseHTML extends DefaultHandler
     public void characters(char[] ch, int start, int length)
     throws SAXException
     {
-        buffer.append(new String(ch, start, length));
+        buffer.append(new String(ch, start, length).replace("&", "&amp;").replace("<", "&lt;"));
     }
 
 
