@@ -360,6 +360,8 @@ public class ParseTEI extends DefaultHandler2 {
 		}
 		catch(Throwable t) {
 	        displayError(t.getMessage());
+	        // endDocument, which closes the writer of format and insert modes, was not reached.
+	        if ((actionType == ACTION_FORMAT || actionType == ACTION_INSERT) && this.bw != null) try { this.bw.close(); } catch (Exception ex) {}
 		}
 	}
 	
