@@ -648,6 +648,7 @@ public class ParseTEI extends DefaultHandler2 {
 			String x;
 			String y;
 			insertBuffer.append(">");
+			newElement = null;
 			Regex re = new Regex(this.theFileName, "(.+?)(\\d+)");
 			if (re.find()) {
 				x = re.getGroup(1).toLowerCase();
@@ -656,7 +657,6 @@ public class ParseTEI extends DefaultHandler2 {
 				else if (x.equals("br")) { x = "Brown"; }
 				String title = String.format("SLMsCat %s %s", x, y);
 				insertBuffer.append(title);
-				newElement = null;
 			}
 		}
 		else if (newElement.endsWith(".title")) {
