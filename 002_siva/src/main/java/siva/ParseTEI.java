@@ -2531,7 +2531,9 @@ public class ParseTEI extends DefaultHandler2 {
 							writeRow(sb, "Language", val, levelno);
 						}
 						else if (nodeName.equals("witDetail")) {
-							witnessDetail(sb, node, "Second folio", levelno, 0, subContext);
+							// witnessDetail writes every witDetail of node, so it is called at the first one only.
+							if (_node == XML.getRelativeNode(node, "witDetail"))
+								witnessDetail(sb, node, "Second folio", levelno, 0, subContext);
 						}
 						else if (nodeName.equals("msItemStruct")) {
 							if (sectionEnded == false) {
