@@ -59,9 +59,8 @@ public class ManuscriptLinks extends DefaultHandler2
 
     public void createLinks()
     {
-        try
+        try (BufferedWriter bw = IOAssistance.openWriter(dir + "MBh12ShantiParvan.roman.html"))
         {
-            BufferedWriter bw = IOAssistance.openWriter(dir + "MBh12ShantiParvan.roman.html");
             bw.write("<html>\n");
             bw.write("<head>\n");
             bw.write("\t<meta http-equiv='Content-Type' content='text/html; charset=utf-8'/>\n");
@@ -213,7 +212,6 @@ public class ManuscriptLinks extends DefaultHandler2
             bw.write("</pre>\n");
             bw.write("</body>\n");
             bw.write("</html>\n");
-            bw.close();
         }
         catch (Exception ex)
         {
