@@ -128,6 +128,8 @@ public class CompareVersions implements SAXParserHandler {
     try {
       saxParser.parse(filename);
     } catch(Exception ex) {
+      // A failed parse never reaches endDocument, so its cell is written here.
+      writeHtml(String.format("%s: %s", shortname, ex.getMessage()));
     }
   }
 
