@@ -51,7 +51,7 @@ public class ParseTEIExtract extends ParseTEI {
 					int numatts = atts.getLength();
 					for (int i = 0; i < numatts; i++) {
 						String name = atts.getQName(i);
-						String value = atts.getValue(i);
+						String value = atts.getValue(i).replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
 						bw.write(String.format(" %s=\"%s\"", name, value));
 					}
 					bw.write(">");
@@ -95,7 +95,7 @@ public class ParseTEIExtract extends ParseTEI {
 			if (thepath.startsWith(extractionPath)) {
 				int len = extractionPath.length();
 				if (thepath.length() == len || thepath.charAt(len) == '.') {
-					bw.write(new String(ch, start, length));
+					bw.write(new String(ch, start, length).replace("&", "&amp;").replace("<", "&lt;"));
 				}
 			}
 		} catch (Exception ex) {

@@ -98,7 +98,7 @@ public class ParseTEIInsert extends ParseTEI
 			for (int i = 0; i < numatts; i++)
 			{
 				String name = atts.getQName(i);
-				String value = atts.getValue(i);
+				String value = atts.getValue(i).replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
 				insertBuffer.append(String.format(" %s=\"%s\"",
 												  name, value));
 			}
@@ -262,7 +262,7 @@ public class ParseTEIInsert extends ParseTEI
 				}
 			}
   			String s = new String(ch, start, length);
-			s = s.replace("&", "&amp;");
+			s = s.replace("&", "&amp;").replace("<", "&lt;");
 			String ind = String.format("\n%s", getXMLIndentation(tagLevel));
 			// Each line break together with its surrounding whitespace becomes one newline plus
 			// the current indentation. For example "a  \n   b" becomes "a", newline, indentation,

@@ -1,5 +1,6 @@
 package siva;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,6 +9,7 @@ import java.nio.file.Files;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Element;
 
 /** Program 003's jobs, each run as a user starts it from a copy of run/, and its mended faults. */
 class Program003Test extends CatalogJobs {
@@ -54,5 +56,20 @@ class Program003Test extends CatalogJobs {
     String html = run.read("HTML/listbiblfile.html");
     assertTrue(html.contains("&#347;r&#299;madbh&#257;gavata"), html);
     assertFalse(html.contains("&amp;#"), html);
+  }
+
+  @Test
+  void extractAndInsertEscapeDecodedTextAndAttributes() throws Exception {
+    String tei = "<TEI><teiHeader><fileDesc><sourceDesc><msDesc><msIdentifier>"
+        + "<idno type='a&amp;b\"c&lt;'>x &lt; y &amp; z</idno></msIdentifier></msDesc></sourceDesc></fileDesc></teiHeader></TEI>";
+    run.write("XML/test0007.xml", tei);
+    run.main("p=TEI.teiHeader.fileDesc.sourceDesc.msDesc.msIdentifier");
+    assertTrue(run.read("extract.xml").contains("<idno type=\"a&amp;b&quot;c&lt;\">x &lt; y &amp; z</idno>"), run.read("extract.xml"));
+    run.write("XML-matthias/MSS-misc/MsDescPenn0003.xml", tei);
+    run.main("i=go");
+    Element idno = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder()
+        .parse(run.dir.resolve("XML-fixedup/penn0003.xml").toFile()).getElementsByTagName("idno").item(0);
+    assertEquals("a&b\"c<", idno.getAttribute("type"));
+    assertEquals("x < y & z", idno.getTextContent());
   }
 }
