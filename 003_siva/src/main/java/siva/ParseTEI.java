@@ -1029,7 +1029,7 @@ public abstract class ParseTEI extends DefaultHandler2 {
                             append(sb, " ");
                         }
 
-                        lastseg = seg.substring(seg.length() - 1);
+                        lastseg = seg.substring(Math.max(seg.length() - 1, 0));
                     } else if (nodeName.equals("pb")) {
                         // Only untyped or folio page breaks are linked. A facs of "#f12v" gives
                         // the id "f12v" and the link text "f.12v". Every 'f' in the id gets a dot
@@ -1199,7 +1199,7 @@ public abstract class ParseTEI extends DefaultHandler2 {
                         displayError(String.format("ref target '%s' has unknown xml directory. Used as is\n", tgt));
                     }
                 } else if (tgt.startsWith("http:")) {
-                    tgt = String.format(tgt);
+                    tgt = String.format("%s", tgt);
                 } else if (tgt.charAt(0) != '#') {
                     // The missing '#' is reported once per file name, but it is added to every
                     // such target.
@@ -1691,12 +1691,12 @@ public abstract class ParseTEI extends DefaultHandler2 {
             Node secFol = XML.getRelativeNode(_node, "secFol");
             String val;
 
-            val = getMarkedText(secFol, getLanguage(secFol, null), levelx, context + ".secFol");
+            val = getMarkedText(secFol, secFol == null ? null : getLanguage(secFol, null), levelx, context + ".secFol");
             writeRow(sb, "Second&#160;folio", val, level);
 
             Node signatures = XML.getRelativeNode(_node, "signatures");
 
-            val = getMarkedText(signatures, getLanguage(signatures, null), levelx, context + ".signatures");
+            val = getMarkedText(signatures, signatures == null ? null : getLanguage(signatures, null), levelx, context + ".signatures");
             writeRow(sb, "Signatures", val, level);
         }
     }

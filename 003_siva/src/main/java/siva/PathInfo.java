@@ -174,7 +174,8 @@ public class PathInfo
 			currentKey.setLength(0);
 		}
 
-		n = currentPath.lastIndexOf(".");
+		// A selector value may hold dots, so a keyed segment is cut before its ".qName[".
+		n = currentPath.toString().endsWith("']") ? currentPath.lastIndexOf("." + qName + "[") : currentPath.lastIndexOf(".");
 		if (n != -1)
 		{
 			currentPath.setLength(n);
@@ -354,7 +355,7 @@ public class PathInfo
 		for (int i = 0; i < len; i++)
 		{
 			currentBuffer.append(String.format(" %s='%s'", atts.getQName(i),
-												atts.getValue(i)));
+												fixup(atts.getValue(i)).replace("'", "&apos;")));
 		}
 		currentBuffer.append(">");
 	}

@@ -72,4 +72,24 @@ class Program003Test extends CatalogJobs {
     assertEquals("a&b\"c<", idno.getAttribute("type"));
     assertEquals("x < y & z", idno.getTextContent());
   }
+
+  /** An apostrophe in an attribute, a % in a URL, a witDetail without secFol, a type with a dot, an empty seg. */
+  @Test
+  void oddButPlainEntriesRenderWhole() throws Exception {
+    run.write("XML/test0007.xml", ENTRY
+        .replace("<filiation>", "<filiation n=\"it's &amp; more\">")
+        .replace("</filiation>", " <ref target='http://example.org/a%20b'>web</ref></filiation>"
+            + "<witDetail><signatures>sig ka</signatures></witDetail><textLang>Sanskrit</textLang>")
+        .replace("</msDesc>", "<physDesc><decoDesc><decoNote type='fig.1'>A figure.</decoNote>"
+            + "<decoNote type='color'>Red ink.</decoNote></decoDesc></physDesc>"
+            + "<history><origin><p>Benares</p></origin></history></msDesc>")
+        .replace("<l>rAma</l>", "<l><seg></seg>rAma</l>"));
+    run.main("f=test0007");
+    String html = run.read("HTML/test0007.html");
+    assertTrue(html.contains("href='../LoadText?text=bhp&anchor=1.1.1#1.1.1'>the text</a>"), html);
+    assertTrue(html.contains("href='http://example.org/a%20b'>web</a>"), html);
+    assertTrue(html.contains("sig ka") && html.contains("Sanskrit"), html);
+    assertTrue(html.contains("Red ink.") && html.contains("Benares"), html);
+    assertTrue(html.contains("r&#257;ma"), html);
+  }
 }
