@@ -325,7 +325,7 @@ public class Main implements ResourceInputStream
         idx1++;
         idx2++;
       }
-      else if(p1.length() > 0 && p1.compareTo(p2) < 0)
+      else if(p1.length() > 0 && (p2.length() == 0 || p1.compareTo(p2) < 0))
       { // p1 < p2 so it goes first
         loc = String.format("%s", v1.get(p1).toString());
         if(tabDelimited)
