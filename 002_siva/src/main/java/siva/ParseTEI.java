@@ -371,10 +371,10 @@ public class ParseTEI extends DefaultHandler2 {
 			// The report line holds the file name, the parser line, the global getMarkedText call
 			// counter and the message. If sivaErrorReport is null or the write fails, the same
 			// line goes to standard output.
-			sivaErrorReport.write(String.format("%s (%d, %d): %s\n", this.theFileName, this.locator.getLineNumber(), ParseTEI.debugging, message));
+			sivaErrorReport.write(String.format("%s (%d, %d): %s\n", this.theFileName, this.locator == null ? 0 : this.locator.getLineNumber(), ParseTEI.debugging, message));
 		}
 		catch(Exception ex) {
-			System.out.format("%s (%d, %d): %s\n", this.theFileName, this.locator.getLineNumber(), ParseTEI.debugging, message);
+			System.out.format("%s (%d, %d): %s\n", this.theFileName, this.locator == null ? 0 : this.locator.getLineNumber(), ParseTEI.debugging, message);
 		}
 	}
 

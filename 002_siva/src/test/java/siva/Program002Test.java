@@ -1,5 +1,6 @@
 package siva;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -17,5 +18,13 @@ class Program002Test extends CatalogJobs {
     Files.delete(run.dir.resolve("images/cropped"));
     String out = run.main("f=test0007");
     assertTrue(out.contains("images/cropped/ does not exist\nPlease fix errors and run again"), out);
+  }
+
+  @Test
+  void reportsAPageItCannotWrite() throws Exception {
+    Files.createDirectories(run.dir.resolve("HTML/test0007.html"));
+    String out = run.main("f=test0007");
+    assertFalse(out.contains("Exception"), out);
+    assertTrue(run.read("sivaErrorReport.txt").contains("test0007.xml (0, "));
   }
 }
