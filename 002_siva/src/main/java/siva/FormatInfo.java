@@ -132,8 +132,8 @@ public class FormatInfo {
       } else { 
         mi = mis.get("?");
         matchFound = mi.identityMapForMissing;
-        if (matchFound && mi.capitalizeFirstLetter) {
-          // Text must be non-empty here, since charAt(0) is read.
+        if (matchFound && mi.capitalizeFirstLetter && text.length() > 0) {
+          // Empty text has no first letter and stays empty.
           text = String.format("%c%s",Character.toUpperCase(text.charAt(0)),text.substring(1));
         }
       }

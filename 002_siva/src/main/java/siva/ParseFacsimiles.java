@@ -187,13 +187,13 @@ public class ParseFacsimiles extends DefaultHandler2 implements SAXParserHandler
         push(qName);
 
         // Matches a graphic element directly inside any element whose name ends in "zone", at any
-        // depth: "a.subzone.graphic" matches too. Hashtable rejects nulls, so such an element
-        // needs both xml:id and url.
+        // depth: "a.subzone.graphic" matches too. Hashtable rejects nulls, so a graphic without
+        // xml:id or url is left out.
         if (buildPath().endsWith("zone.graphic"))
         {
             String id = atts.getValue("xml:id");
             String url = atts.getValue("url");
-            zoneMap.put(id, url);
+            if (id != null && url != null) zoneMap.put(id, url);
         }
     } // end of startElement()
 

@@ -1175,22 +1175,22 @@ public class ParseTEI extends DefaultHandler2 {
 		// open table cell, the end of a table, or the end of an h3.
 		if (s.trim().startsWith("<br/>")) {
 			if (lastAppend.endsWith("<br/>")) {
-				s = s.substring(5);
+				s = s.substring(s.indexOf("<br/>") + 5);
 			}
 			else {
 				reTD.reset(lastAppend);
 				if (reTD.find()) {
-					s = s.substring(5);
+					s = s.substring(s.indexOf("<br/>") + 5);
 				}
 				else {
 					reTable.reset(lastAppend);
 					if (reTable.find()) {
-						s = s.substring(5);
+						s = s.substring(s.indexOf("<br/>") + 5);
 					}
 					else {
 						reHeader.reset(lastAppend);
 						if (reHeader.find()) {
-							s = s.substring(5);
+							s = s.substring(s.indexOf("<br/>") + 5);
 						}
 					}
 				}
@@ -1444,7 +1444,7 @@ public class ParseTEI extends DefaultHandler2 {
 						if ("aAiIuUfFxXeEoOMH".contains(lastseg)) {
 							this.append(sb, " ");
 						}
-						lastseg = seg.substring(seg.length() - 1);
+						if (seg.length() > 0) lastseg = seg.substring(seg.length() - 1);
 					}
 					else if (nodeName.equals("pb")) {
 						// Only untyped or folio page breaks become links. The facs value loses its
@@ -1576,7 +1576,7 @@ public class ParseTEI extends DefaultHandler2 {
 		Node tn;
 
 		tn = node.getAttributes().getNamedItem("target");
-		if (tn != null) {
+		if (tn != null && tn.getNodeValue().length() > 0) {
 			tgt = tn.getNodeValue();
 			if (tgt.equals("#s7.i")) {
 				tgt = "#s7.i";
@@ -1603,7 +1603,7 @@ public class ParseTEI extends DefaultHandler2 {
 					}
 				}
 				else if (tgt.startsWith("http:")) {
-					tgt = String.format(tgt);
+					tgt = String.format("%s", tgt);
 				}
 				else if (tgt.charAt(0) != '#') {
 					// The missing '#' is reported only once per file, but it is added on every
@@ -1635,8 +1635,8 @@ public class ParseTEI extends DefaultHandler2 {
 			}
 		}
 		else {
-			// Without a target attribute the ref is reported and shown as escaped XML, white on
-			// red.
+			// Without a target, or with an empty one, the ref is reported and shown as escaped XML,
+			// white on red.
 			displayError("Missing or empty target attribute of ref element. Search for <ref ...");
 			this.writeXML(node, sb, "red", "white");
 		}
@@ -1707,7 +1707,7 @@ public class ParseTEI extends DefaultHandler2 {
 	 * The node's own xml:lang wins over the inherited one.
 	 */
 	String getLanguage(Node node, String lang) {
-		NamedNodeMap atts = node.getAttributes();
+		NamedNodeMap atts = node == null ? null : node.getAttributes();
 		if (atts != null && atts.getNamedItem("xml:lang") != null) {
 			return atts.getNamedItem("xml:lang").getNodeValue();
 		}

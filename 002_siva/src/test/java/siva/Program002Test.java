@@ -20,6 +20,28 @@ class Program002Test extends CatalogJobs {
     assertTrue(out.contains("images/cropped/ does not exist\nPlease fix errors and run again"), out);
   }
 
+  /** Elements that stopped the rendering of what follows them. */
+  @Test
+  void formatsTheContentAfterOddElements() throws Exception {
+    run.write("XML/test0011.xml", ENTRY.replace("<filiation>See <ref target='texts/bhp#1.1.1'>the text</ref>.</filiation>",
+        "<filiation>See <ref target='http://example.org/a%20b'>web</ref>, <ref target=''>none</ref> and more.</filiation>"
+        + "<witDetail><signatures>a-b</signatures></witDetail><textLang>Sanskrit</textLang>")
+        .replace("<lg n='1'><l>rAma</l></lg>", "<lg n='1' met=''><l><seg>rAma</seg><seg/><seg>sItA</seg></l></lg>")
+        .replace("<text ", "<facsimile><surface><zone><graphic url='a.jpg'/></zone>"
+        + "<zone><graphic xml:id='z2' url='b.jpg'/></zone></surface></facsimile><text "));
+    run.write("layout.xml", run.read("layout.xml").replace("<path>pb</path><before>&lt;", "<path>pb</path><before> &lt;"));
+    run.write("XML/test0012.xml", ENTRY.replace("<l>rAma</l>", "<l>rAma <lb/><pb n='2'/>sItA</l>"));
+    run.main("f=all");
+    String html = run.read("HTML/test0011.html");
+    assertTrue(html.contains("<a target='text' href='http://example.org/a%20b'>web</a>, "
+        + "<span style='background-color:red; color:white'>&lt;ref target=''&gt;none&lt;/ref&gt;</span> and more."), html);
+    assertTrue(html.contains("Signatures:</td><td>a-b</td>"), html);
+    assertTrue(html.contains("Language:</td><td>Sanskrit</td>"), html);
+    assertTrue(html.contains("<p><i></i><br/>r&#257;ma  s&#299;t&#257;"), html);
+    assertTrue(html.contains("'z2':'b.jpg'"), html);
+    assertTrue(run.read("HTML/test0012.html").contains("r&#257;ma <br/>s&#299;t&#257;"));
+  }
+
   @Test
   void reportsAPageItCannotWrite() throws Exception {
     Files.createDirectories(run.dir.resolve("HTML/test0007.html"));
