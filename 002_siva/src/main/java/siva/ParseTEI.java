@@ -638,7 +638,7 @@ public class ParseTEI extends DefaultHandler2 {
 		for (i = 0; i < numatts; ++i) {
 			name = atts.getQName(i);
 			value = atts.getValue(i);
-			insertBuffer.append(String.format(" %s=\"%s\"", name, value));
+			insertBuffer.append(String.format(" %s=\"%s\"", name, value.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;")));
 		}
 		
 		// The title is generated from the file name: the shortest leading text followed by digits.
@@ -710,7 +710,7 @@ public class ParseTEI extends DefaultHandler2 {
 
 			// An empty measure with a quantity attribute gets generated content. For example,
 			// quantity "12" yields ">12 folios</measure>" and "1" yields ">1 folio</measure>".
-			if (this.measureQuantity != null) {
+			if (this.measureQuantity != null && qName.equals("measure")) {
 				unit = "folios";
 				if (this.measureQuantity.equals("1")) {
 					unit = "folio";
@@ -782,9 +782,9 @@ public class ParseTEI extends DefaultHandler2 {
 			}
 		}
 		String s = new String(ch, start, length);
-		// SAX delivers text with entities already decoded, so a literal '&' has to be escaped
-		// again before it goes back into XML.
-		s = s.replace("&", "&amp;");
+		// SAX delivers text with entities already decoded, so a literal '&' and '<' have to be
+		// escaped again before they go back into XML.
+		s = s.replace("&", "&amp;").replace("<", "&lt;");
 		String ind = String.format("\n%s", this.getXMLIndentation(tagLevel));
 		// Any whitespace run that contains a newline becomes one newline plus the current
 		// indentation. At tagLevel 3 that is a newline and six spaces.
@@ -902,7 +902,7 @@ public class ParseTEI extends DefaultHandler2 {
 				for (i = 0; i < numatts; ++i) {
 					name = atts.getQName(i);
 					value = atts.getValue(i);
-					bw.write(String.format(" %s=\"%s\"", name, value));
+					bw.write(String.format(" %s=\"%s\"", name, value.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;")));
 				}
 				bw.write(">");
 			}
@@ -933,7 +933,7 @@ public class ParseTEI extends DefaultHandler2 {
 		if (thepath.startsWith(this.extractionPath)) {
 			int len = this.extractionPath.length();
 			if (thepath.length() == len || thepath.charAt(len) == '.') {
-				bw.write(new String(ch, start, length));
+				bw.write(new String(ch, start, length).replace("&", "&amp;").replace("<", "&lt;"));
 			}
 		}
 	}

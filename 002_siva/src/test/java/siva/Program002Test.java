@@ -49,4 +49,22 @@ class Program002Test extends CatalogJobs {
     assertFalse(out.contains("Exception"), out);
     assertTrue(run.read("sivaErrorReport.txt").contains("test0007.xml (0, "));
   }
+
+  static final String MARKUP = "<note type=\"a&amp;b&quot;c\">Salt &amp; pepper &lt;b> x</note>";
+
+  /** Decoded markup characters are escaped again, and a measure's quantity stays in its measure. */
+  @Test
+  void insertsAndExtractsWellFormedXml() throws Exception {
+    String entry = ENTRY.replace("<filiation>", MARKUP + "<filiation>").replace("</msContents>",
+        "</msContents><physDesc><objectDesc><supportDesc><extent><measure quantity='12'>12 leaves</measure>"
+        + "</extent></supportDesc></objectDesc></physDesc><additional><listBibl><bibl/></listBibl></additional>");
+    run.write("XML-contributor/MSS-misc/MsDescPenn0021.xml", entry);
+    run.write("XML/test0021.xml", entry);
+    run.main("i=go");
+    String xml = run.read("XML-fixedup/penn0021.xml");
+    assertTrue(xml.contains(MARKUP), xml);
+    assertTrue(xml.contains("<bibl></bibl>"), xml);
+    run.main("p=TEI.teiHeader.fileDesc.sourceDesc.msDesc.msContents");
+    assertTrue(run.read("extract.xml").contains(MARKUP));
+  }
 }
