@@ -281,10 +281,10 @@ public class ParseHTML extends DefaultHandler
                     buffer.setLength(0);
                 }
             }
-            else
+            else if (!getPath().startsWith("html.body.table.tr.td[valign='top']."))
             {
-                // Outside a section, text is discarded at every end tag, so the buffer holds only
-                // text since the last end tag.
+                // Outside a label cell, text is discarded at every end tag, so the buffer holds
+                // only text since the last end tag.
                 buffer.setLength(0);
             } // end of else
 

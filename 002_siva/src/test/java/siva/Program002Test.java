@@ -67,4 +67,12 @@ class Program002Test extends CatalogJobs {
     run.main("p=TEI.teiHeader.fileDesc.sourceDesc.msDesc.msContents");
     assertTrue(run.read("extract.xml").contains(MARKUP));
   }
+
+  @Test
+  void takesBoldLabelsIntoTheKitchenSink() throws Exception {
+    run.write("HTML/penn0009.html", "<html><body><h3>Manuscript Identifiers</h3><table>"
+        + "<tr><td valign='top'><b>Repository:</b></td><td>Library</td></tr></table></body></html>");
+    run.main("h=go");
+    assertTrue(run.read("kitchenSink.html").contains("<b>penn0009</b></td></td><td>Library</tr>"));
+  }
 }
