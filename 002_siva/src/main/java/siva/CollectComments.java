@@ -90,7 +90,9 @@ public class CollectComments implements SAXParserHandler {
   public void endPrefixMapping(String prefix) throws SAXException { }
 
   public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException {
-    currentElement = qName;
+    // Inside an annotation the current element stays "annotation", so text in or after inline
+    // markup is kept.
+    if (!"annotation".equals(currentElement)) currentElement = qName;
     if (qName.equals("annotations")) {
       String page = atts.getValue("page");
       if (page == null) {
@@ -128,12 +130,13 @@ public class CollectComments implements SAXParserHandler {
         }
       }
       buffer.setLength(0);
+      currentElement = null;
     }
   }
 
   // parser can invoke this method multiple times for a single text block
   public void characters(char[] ch, int start, int length) throws SAXException  {
-    if (currentElement.equals("annotation")) {
+    if ("annotation".equals(currentElement)) {
       String s = new String(ch,start,length);
       if (s.contains("&")) { s = fixup(s); }
       // Chunks are joined here, and the folio test runs only on the full text at endElement.

@@ -135,6 +135,16 @@ class UncalledClassesTest {
     }
 
     @Test
+    void collectCommentsReadsTheFolioInInlineMarkup() throws Exception {
+      Path f = write(tmp.resolve("ms.ann.xml"), "<annotations page='ms390'>"
+          + "<annotation><hi>F. 12R</hi> first</annotation><annotation><lb/>f. 14r</annotation>"
+          + "<annotation>f. 14r <hi>y</hi></annotation></annotations>");
+      CollectComments cc = new CollectComments();
+      cc.parse(f.toString());
+      assertEquals(Arrays.asList("ms390/ms/0001::f. 12r", "ms390/ms/0002::f. 14r"), cc.getComments());
+    }
+
+    @Test
     void manuscriptLinksTakesAnnotationFilesInNameOrder() throws Exception {
       write(tmp.resolve("MBh12ShantiParvan.roman"), "0123456789abcdefghij\n");
       StringBuilder expected = new StringBuilder();
