@@ -1794,7 +1794,7 @@ public class ParseTEI extends DefaultHandler2 {
 		for (i = 0; i < len; ++i) {
 
 			_node = list.item(i);
-			String subContext = String.format("%s.%s", context, node.getNodeName());
+			String subContext = String.format("%s.%s", context, _node.getNodeName());
 			
 			if (_node.getNodeType() == Node.TEXT_NODE) {
 				String text = _node.getTextContent().trim();
@@ -2666,7 +2666,7 @@ public class ParseTEI extends DefaultHandler2 {
 							len = list.getLength();
 							for (i = 0; i < len; ++i) {
 								_node = list.item(i);
-								formatSealOrBindingDesc(sb, _node, "Binding", null, 0,  String.format("%s.binding.%s", subContext, _node.getNodeName()));
+								formatSealOrBindingDesc(sb, _node, "Binding", null, 0,  String.format("%s.%s", subContext, _node.getNodeName()));
 							}
 						}
 					}
@@ -2679,7 +2679,7 @@ public class ParseTEI extends DefaultHandler2 {
 							len = list.getLength();
 							for (i = 0; i < len; ++i) {
 								_node = list.item(i);
-								formatSealOrBindingDesc(sb, _node, "Seal", null, 0,  String.format("%s.seal.%s", subContext, _node.getNodeName()));
+								formatSealOrBindingDesc(sb, _node, "Seal", null, 0,  String.format("%s.%s", subContext, _node.getNodeName()));
 							}
 						}
 					}
@@ -2719,7 +2719,7 @@ public class ParseTEI extends DefaultHandler2 {
 		 * indented.
 		 */
 		private void formatSealOrBindingDesc(StringBuilder sb, Node node, String type, String parentlang, int level, String context) {
-			ArrayList<StringBuilder> lines = get_seal_or_bindingDesc(node, "Binding", null, 0,  String.format("%s.binding.%s", context, node.getNodeName()));
+			ArrayList<StringBuilder> lines = get_seal_or_bindingDesc(node, "Binding", null, 0,  context);
 			boolean first = true;
 			String label = null;
 			String[] fields;
