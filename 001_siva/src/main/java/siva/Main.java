@@ -128,7 +128,7 @@ void extractFromPennCatalog(String extraction) throws Exception {
   for (File file : files) {
     String fn = file.getName();
     if (!fn.equals("index.html") && fn.endsWith(".xml")) {
-      bw.write(String.format("\n\n< file name='%s'/>\n\n",fn));
+      bw.write(String.format("\n\n<file name='%s'/>\n\n",fn));
       new ParseTEI(file.getAbsolutePath(), 3, extraction, bw, this);
       }
     }

@@ -51,7 +51,7 @@ class Program001Test {
   void extractsThePathAndCountsAllPaths() throws Exception {
     run.main("p=TEI.teiHeader.fileDesc.sourceDesc.msDesc.msIdentifier");
     String xml = run.read("extract.xml");
-    assertTrue(xml.contains("< file name='test0007.xml'/>\n\n<msIdentifier><settlement>Philadelphia</settlement><idno>Item 7</idno></msIdentifier>\n"), xml);
+    assertTrue(xml.contains("<file name='test0007.xml'/>\n\n<msIdentifier><settlement>Philadelphia</settlement><idno>Item 7</idno></msIdentifier>\n"), xml);
     assertTrue(xml.contains("TEI.teiHeader.fileDesc.sourceDesc.msDesc.msIdentifier.idno (2)"), xml);
   }
 
