@@ -59,21 +59,16 @@ public class Main implements ResourceInputStream {
     * Byte copy that overwrites dtFile. A missing source or an I/O error is printed, not thrown.
     */
    private void copyfile(File f1, String dtFile) {
-		try {
-			File f2 = new File(dtFile);
-			InputStream in = new FileInputStream(f1);
-
+		File f2 = new File(dtFile);
+		try (InputStream in = new FileInputStream(f1);
 			// For Overwrite the file.
-			OutputStream out = new FileOutputStream(f2);
-
+			OutputStream out = new FileOutputStream(f2)) {
 			byte[] buf = new byte[1024];
 			int len;
 			// read returns -1 at end of stream, which ends the loop.
 			while ((len = in.read(buf)) > 0) {
 				out.write(buf, 0, len);
 			}
-			in.close();
-			out.close();
 		} 
 		catch (FileNotFoundException ex) {
 			System.out.println(ex.getMessage() + " in the specified directory.");
