@@ -378,7 +378,7 @@ public class ParseTEI extends DefaultHandler2
     for (int i=0;i<numatts;++i)
     {
       String name=atts.getQName(i);
-      String value=atts.getValue(i);
+      String value=atts.getValue(i).replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
       bw.write(String.format(" %s=\"%s\"", name, value));
     }
     bw.write(">");
@@ -433,7 +433,7 @@ public class ParseTEI extends DefaultHandler2
       for (int i=0;i<numatts;++i)
       {
         String name=atts.getQName(i);
-        String value=atts.getValue(i);
+        String value=atts.getValue(i).replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
         bw.write(String.format(" %s=\"%s\"", name, value));
       }
       bw.write(">");
@@ -458,7 +458,7 @@ public class ParseTEI extends DefaultHandler2
   public void charactersExtract(char[] ch, int start, int length) throws Exception
   {
     if (getPath().startsWith(extractionPath))
-      bw.write(new String(ch, start, length));
+      bw.write(new String(ch, start, length).replace("&", "&amp;").replace("<", "&lt;"));
   }
 
   /*

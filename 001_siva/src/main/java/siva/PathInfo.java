@@ -223,7 +223,7 @@ public class PathInfo {
       en = av.values.keys();
       while (en.hasMoreElements()) {
         ValueInfo vi = av.values.get(en.nextElement());
-        bw.write(String.format("\t%s (%d) @%s\n",vi.value,vi.count,vi.firstReference));
+        bw.write(String.format("\t%s (%d) @%s\n",vi.value.replace("&", "&amp;").replace("<", "&lt;"),vi.count,vi.firstReference));
         }
       bw.write("\n");
       }

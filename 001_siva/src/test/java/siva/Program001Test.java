@@ -56,6 +56,24 @@ class Program001Test {
   }
 
   @Test
+  void escapesDecodedValuesInExtractAndInsert() throws Exception {
+    run.write("XML/test0008.xml", "<TEI><teiHeader><idno type='a&amp;b&lt;c&quot;d'>7 &amp; 8 &lt;9</idno></teiHeader></TEI>");
+    String idno = "<idno type=\"a&amp;b&lt;c&quot;d\">7 &amp; 8 &lt;9</idno>";
+    run.main("p=TEI.teiHeader");
+    String xml = run.read("extract.xml");
+    assertTrue(xml.contains(idno), xml);
+    assertTrue(xml.contains("\ta&amp;b&lt;c\"d (1) @test0008.xml"), xml);
+    // INSERT, which no command starts, run from the run folder as its caller would.
+    new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "siva.Program001Test", "XML/test0008.xml")
+        .directory(run.dir.toFile()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
+    assertTrue(run.read("HTML/test0008.xml").contains(idno));
+  }
+
+  public static void main(String[] args) throws Exception {
+    new ParseTEI(args[0], ParseTEI.ACTION_INSERT, null);
+  }
+
+  @Test
   void printsUsageForAnyOtherArgument() throws Exception {
     assertTrue(run.main().startsWith("Usage:"));
     assertTrue(run.main("x=1").startsWith("Usage:"));
