@@ -233,7 +233,8 @@ public class PathInfo {
     currentBuffer.append(String.format("<%s",qName));
     int len = atts.getLength();
     for (int i = 0; i < len; i++) {
-      currentBuffer.append(String.format(" %s='%s'",atts.getQName(i),atts.getValue(i)));
+      // ParseDocument.parse escapes every & itself, so only < and the quote are escaped here.
+      currentBuffer.append(String.format(" %s='%s'",atts.getQName(i),atts.getValue(i).replace("<", "&lt;").replace("'", "&#39;")));
       }
     currentBuffer.append(">");
     }
@@ -345,11 +346,12 @@ public class PathInfo {
     }
     
   /**
-   * Text is dropped unless inside a container or an element of interest.
+   * Text is dropped unless inside a container or an element of interest. A container's buffer is
+   * parsed again as markup, so a < in its text is escaped.
    */
   public void append(String s) {
     if (containerPath != null || ofInterest)
-      currentBuffer.append(s);
+      currentBuffer.append(containerPath != null ? s.replace("<", "&lt;") : s);
     }
   
   /**

@@ -74,6 +74,14 @@ class Program001Test {
   }
 
   @Test
+  void keepsTheTextAfterALessThanInAContainer() throws Exception {
+    run.write("XML/test0008.xml", "<TEI><teiHeader><fileDesc><sourceDesc><msDesc><history>"
+        + "<provenance><p>Owned by A &lt;illegible&gt; then B</p></provenance></history></msDesc></sourceDesc></fileDesc></teiHeader></TEI>");
+    run.main("f=test0008");
+    assertTrue(run.read("HTML/test0008.html").contains("<td><p>Owned by A &lt;illegible> then B</p></td>"));
+  }
+
+  @Test
   void printsUsageForAnyOtherArgument() throws Exception {
     assertTrue(run.main().startsWith("Usage:"));
     assertTrue(run.main("x=1").startsWith("Usage:"));
