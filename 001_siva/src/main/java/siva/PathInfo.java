@@ -102,6 +102,7 @@ public class PathInfo {
     // not recorded.
     if (containerPath != null) {
       copyTag(qName,atts);
+      ofInterest = false;
       }
     else if (containers.get(currentPath.toString()) != null) {
       containerPath = currentPath.toString();
