@@ -314,7 +314,7 @@ public class PathInfo {
       value = transcode(value, lang);
       }
     ei.buffer.setLength(0);
-    return value;
+    return value.trim();
     }
     
     /**
