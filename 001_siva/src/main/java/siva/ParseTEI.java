@@ -191,6 +191,9 @@ public class ParseTEI extends DefaultHandler2
     catch (Throwable t)
     {
       t.printStackTrace();
+      // endDocument is not reached after a failure, so the writer INSERT or FORMAT opened is closed here.
+      if (actionType != ParseTEI.ACTION_EXTRACT && this.bw != null)
+        this.bw.close();
     }
   }
 
