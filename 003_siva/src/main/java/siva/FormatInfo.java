@@ -147,7 +147,7 @@ public class FormatInfo
                 mapInfo = mapInfos.get("?");
                 // Unmapped text passes through unchanged only if the "?" entry allows it.
                 matchFound = mapInfo.identityMapForMissing;
-                if (matchFound && mapInfo.capitalizeFirstLetter) {
+                if (matchFound && mapInfo.capitalizeFirstLetter && text.length() > 0) {
                     text = String.format("%c%s",Character.toUpperCase(text.charAt(0)),text.substring(1));
                 }
             }

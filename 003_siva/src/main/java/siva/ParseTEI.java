@@ -741,26 +741,26 @@ public abstract class ParseTEI extends DefaultHandler2 {
      */
     void append(StringBuilder sb, String s) {
         // A leading <br/> is dropped when the previous piece already ends a line: a break, an
-        // opening td cell, a closing table or a closing h3. substring(5) removes the first five
-        // characters of s, the length of "<br/>".
+        // opening td cell, a closing table or a closing h3. The cut removes the "<br/>" with the
+        // whitespace before it.
         if (s.trim().startsWith("<br/>")) {
             if (lastAppend.endsWith("<br/>")) {
-                s = s.substring(5);
+                s = s.substring(s.indexOf("<br/>") + 5);
             } else {
                 reTD.reset(lastAppend);
 
                 if (reTD.find()) {
-                    s = s.substring(5);
+                    s = s.substring(s.indexOf("<br/>") + 5);
                 } else {
                     reTable.reset(lastAppend);
 
                     if (reTable.find()) {
-                        s = s.substring(5);
+                        s = s.substring(s.indexOf("<br/>") + 5);
                     } else {
                         reHeader.reset(lastAppend);
 
                         if (reHeader.find()) {
-                            s = s.substring(5);
+                            s = s.substring(s.indexOf("<br/>") + 5);
                         }
                     }
                 }

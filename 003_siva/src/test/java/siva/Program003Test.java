@@ -73,9 +73,13 @@ class Program003Test extends CatalogJobs {
     assertEquals("x < y & z", idno.getTextContent());
   }
 
-  /** An apostrophe in an attribute, a % in a URL, a witDetail without secFol, a type with a dot, an empty seg. */
+  /**
+   * An apostrophe in an attribute, a % in a URL, a witDetail without secFol, a type with a dot, an
+   * empty seg, an empty metre that the layout capitalises, a page break whose layout starts with a space.
+   */
   @Test
   void oddButPlainEntriesRenderWhole() throws Exception {
+    run.write("layout.xml", run.read("layout.xml").replace("<path>pb</path><before>&lt;", "<path>pb</path><before> &lt;"));
     run.write("XML/test0007.xml", ENTRY
         .replace("<filiation>", "<filiation n=\"it's &amp; more\">")
         .replace("</filiation>", " <ref target='http://example.org/a%20b'>web</ref></filiation>"
@@ -83,13 +87,14 @@ class Program003Test extends CatalogJobs {
         .replace("</msDesc>", "<physDesc><decoDesc><decoNote type='fig.1'>A figure.</decoNote>"
             + "<decoNote type='color'>Red ink.</decoNote></decoDesc></physDesc>"
             + "<history><origin><p>Benares</p></origin></history></msDesc>")
-        .replace("<l>rAma</l>", "<l><seg></seg>rAma</l>"));
+        .replace("<lg n='1'><l>rAma</l>", "<lg n='1' met=''><l><seg></seg>rAma <lb/><pb n='2'/>sItA</l>"));
     run.main("f=test0007");
     String html = run.read("HTML/test0007.html");
     assertTrue(html.contains("href='../LoadText?text=bhp&anchor=1.1.1#1.1.1'>the text</a>"), html);
     assertTrue(html.contains("href='http://example.org/a%20b'>web</a>"), html);
     assertTrue(html.contains("sig ka") && html.contains("Sanskrit"), html);
     assertTrue(html.contains("Red ink.") && html.contains("Benares"), html);
-    assertTrue(html.contains("r&#257;ma"), html);
+    assertTrue(html.contains("<p><i></i><br/>"), html);
+    assertTrue(html.contains("r&#257;ma <br/>s&#299;t&#257;"), html);
   }
 }
