@@ -103,7 +103,7 @@ public class Main implements ResourceInputStream {
 void formatPennCatalog(File f) throws Exception {
   // A missing file is reported and skipped rather than thrown.
   if (f.exists())
-    new ParseTEI(f.getAbsolutePath(), 2, this);
+    new ParseTEI(f.getAbsolutePath(), ParseTEI.ACTION_FORMAT, this);
   else
     System.out.format("System cannot find file: %s\n", f.getAbsolutePath());
   }
@@ -124,7 +124,7 @@ void extractFromPennCatalog(String extraction) throws Exception {
     String fn = file.getName();
     if (!fn.equals("index.html") && fn.endsWith(".xml")) {
       bw.write(String.format("\n\n<file name='%s'/>\n\n",fn));
-      new ParseTEI(file.getAbsolutePath(), 3, extraction, bw, this);
+      new ParseTEI(file.getAbsolutePath(), ParseTEI.ACTION_EXTRACT, extraction, bw, this);
       }
     }
   // Written once after every file is parsed, so it covers the whole directory.

@@ -627,8 +627,8 @@ public class ParseTEI extends DefaultHandler2
 
   public void writeRow(StringBuilder sb, String type, String value)
   {
-    // Same markup as rowTemplate. The value is inserted as is, so any markup it contains is kept.
-    sb.append(String.format("<tr><td valign='top'>%s:</td><td>%s</td></tr>\n", type, value));
+    // The value is inserted as is, so any markup it contains is kept.
+    sb.append(String.format(rowTemplate, type, value));
   }
 
   class Handler_msIdentifierStruct implements ElementHandler

@@ -220,7 +220,6 @@ public class PathInfo {
     Collections.sort(a, new AttributeValues());
     for (AttributeValues av : a) {
       bw.write(String.format("%s (%d)\n",av.name,av.count));
-      int i = 0;
       en = av.values.keys();
       while (en.hasMoreElements()) {
         ValueInfo vi = av.values.get(en.nextElement());
