@@ -446,7 +446,7 @@ public class ParseTEI extends DefaultHandler2 {
 
 	/**
 	 * Format mode writes its sections in this fixed order, whatever their order in the source.
-	 * Only the transcription also goes through transactionFixup.
+	 * Only the transcription also goes through transcriptionFixup.
 	 */
 	@Override
 	public void endDocument() throws SAXException {
@@ -462,7 +462,7 @@ public class ParseTEI extends DefaultHandler2 {
 					bw.write(fixup(subjectHeadings.toString()));
 					bw.write(fixup(changes.toString()));
 					bw.write(fixup(facsimile.toString()));
-					bw.write(transactionFixup(fixup(transcription.toString())));
+					bw.write(transcriptionFixup(fixup(transcription.toString())));
 					bw.write(doMappings());
 					bw.write("</body></html>");
 				}
@@ -480,7 +480,7 @@ public class ParseTEI extends DefaultHandler2 {
 	}
 
 	// Collapses consecutive "...<br/>" lines into one
-	private String transactionFixup(String s) {
+	private String transcriptionFixup(String s) {
 		int len;
 		// replaceAll does not rescan its own output, so one pass only halves a run. Three
 		// "...<br/>" become two, and the next pass makes one. The loop stops when the length stops
@@ -645,17 +645,17 @@ public class ParseTEI extends DefaultHandler2 {
 		// For example, "abc12.xml" gives "SLMsCat abc 12", and two prefixes are replaced by
 		// display names. Any text already in the element follows the generated title.
 		if (newElement.equals("TEI.teiHeader.fileDesc.titleStmt.title")) {
-			String x;
-			String y;
+			String collection;
+			String itemNumber;
 			insertBuffer.append(">");
 			newElement = null;
 			Regex re = new Regex(this.theFileName, "(.+?)(\\d+)");
 			if (re.find()) {
-				x = re.getGroup(1).toLowerCase();
-				y = re.getGroup(2);
-				if (x.equals("penn")) { x = "UPenn"; }
-				else if (x.equals("br")) { x = "Brown"; }
-				String title = String.format("SLMsCat %s %s", x, y);
+				collection = re.getGroup(1).toLowerCase();
+				itemNumber = re.getGroup(2);
+				if (collection.equals("penn")) { collection = "UPenn"; }
+				else if (collection.equals("br")) { collection = "Brown"; }
+				String title = String.format("SLMsCat %s %s", collection, itemNumber);
 				insertBuffer.append(title);
 			}
 		}
@@ -875,7 +875,7 @@ public class ParseTEI extends DefaultHandler2 {
 	
 	public void charactersFormat(char[] ch, int start, int length) throws Exception {
 		String s = new String(ch, start, length);
-		pi.append(new String(s));
+		pi.append(s);
 	}
 	
 	/**

@@ -401,7 +401,7 @@ public abstract class ParseTEI extends DefaultHandler2 {
 
     // get rid of incidents of
     // ...<br/> ...<br/>
-    protected String transactionFixup(String s) {
+    protected String transcriptionFixup(String s) {
         int len;
 
         do {

@@ -44,7 +44,7 @@ public class ParseTEIFormat extends ParseTEI
 		try
 		{
 			// Sections are written in this fixed order whatever their order in the source. Only
-			// the transcription gets the extra transactionFixup pass, applied after fixup.
+			// the transcription gets the extra transcriptionFixup pass, applied after fixup.
 			bw.write(fixup(manuscriptIdentifiers.toString()));
 			bw.write(fixup(contents.toString()));
 			bw.write(fixup(physicalDescription.toString()));
@@ -54,7 +54,7 @@ public class ParseTEIFormat extends ParseTEI
 			bw.write(fixup(subjectHeadings.toString()));
 			bw.write(fixup(changes.toString()));
 			bw.write(fixup(facsimile.toString()));
-			bw.write(transactionFixup(fixup(transcription.toString())));
+			bw.write(transcriptionFixup(fixup(transcription.toString())));
 			bw.write(doMappings());
 			bw.write("</body></html>");
 			bw.close();
@@ -116,7 +116,7 @@ public class ParseTEIFormat extends ParseTEI
 		try
 		{
   			String s = new String(ch, start, length);
-			pi.append(new String(s));
+			pi.append(s);
 		} catch (Exception ex)
 		{
 			displayError(ex.getMessage());

@@ -114,11 +114,11 @@ public class ParseTEIInsert extends ParseTEI
 
 				if (re.find())
 				{
-					String x = re.getGroup(1).toLowerCase();
-					String y = re.getGroup(2);
-					if (x.equals("penn")) x = "UPenn"; else
-					if (x.equals("br")) x = "Brown";
-					String title = String.format("SLMsCat %s %s", x, y);
+					String collection = re.getGroup(1).toLowerCase();
+					String itemNumber = re.getGroup(2);
+					if (collection.equals("penn")) collection = "UPenn"; else
+					if (collection.equals("br")) collection = "Brown";
+					String title = String.format("SLMsCat %s %s", collection, itemNumber);
 					insertBuffer.append(title);
 				}
 
