@@ -20,7 +20,6 @@ public class MacroInfo {
    * that without failing the entry.
    */
   String execute(PathInfo pi, Style style, Node node, String context) {
-    StringBuilder sb = new StringBuilder();
     // see if test passes
     if (test != null) {
       for (TestExistenceInfo ti : test) {

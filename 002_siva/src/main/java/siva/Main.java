@@ -76,7 +76,7 @@ public class Main implements ResourceInputStream {
 		}
 		
     	// layout.xml specifies the order of display of the elements inside msDesc in html output
-    	ParseLayout pl = new ParseLayout("layout.xml");
+    	new ParseLayout("layout.xml");
     	
     	ParseTEI.sivaErrorReport = IOAssistance.openWriter("sivaErrorReport.txt");
     	
@@ -607,7 +607,7 @@ public class Main implements ResourceInputStream {
 			String key = String.format("%s%s", tempXMLDir, fn);
 			// The MARC lookup key is directory plus file name, e.g. "XML-renamed/penn0455.xml". A
 			// file with no record passes null.
-			ParseTEI p = new ParseTEI(key, 1, this, marcRecords.get(key));
+			new ParseTEI(key, ParseTEI.ACTION_INSERT, this, marcRecords.get(key));
 		}
 		BufferedWriter bw = IOAssistance.openWriter("empty.txt");
 		PathInfo.writeEmptyElements(bw);
@@ -686,7 +686,7 @@ public class Main implements ResourceInputStream {
 	
 	void formatPennCatalog(File f) throws Exception {
 		if (f.exists())
-		    new ParseTEI(f.getAbsolutePath(), 2, this);
+		    new ParseTEI(f.getAbsolutePath(), ParseTEI.ACTION_FORMAT, this);
 		else
 			System.out.format("System cannot find file: %s\n", f.getAbsolutePath());
 	}// formatPennCatalog
@@ -706,7 +706,7 @@ public class Main implements ResourceInputStream {
 			if (!isCatalogEntry(fn)) continue;
 			
 			bw.write(String.format("\n\n<file name='%s'/>\n\n", fn));
-			ParseTEI p = new ParseTEI(file.getAbsolutePath(), 3, extraction, bw, this);
+			new ParseTEI(file.getAbsolutePath(), ParseTEI.ACTION_EXTRACT, extraction, bw, this);
 		}
 		
 		// output all paths

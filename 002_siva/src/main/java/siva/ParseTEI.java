@@ -2209,17 +2209,17 @@ public class ParseTEI extends DefaultHandler2 {
 
 				_node = XML.getRelativeNode(identifierNode, "settlement");
 				if (_node != null) {
-					settlement = get_xtext(_node, (String) null);
+					settlement = get_xtext(_node, null);
 				}
 
 				_node = XML.getRelativeNode(identifierNode, "region");
 				if (_node != null) {
-					region = get_xtext(_node, (String) null);
+					region = get_xtext(_node, null);
 				}
 
 				_node = XML.getRelativeNode(identifierNode, "country");
 				if (_node != null) {
-					country = get_xtext(_node, (String) null);
+					country = get_xtext(_node, null);
 				}
 
 				// Location is shown if any of its three parts exists, with missing parts as "?",
@@ -2243,13 +2243,13 @@ public class ParseTEI extends DefaultHandler2 {
 
 						nodeCatalog = XML.getRelativeNode(_node, "collection");
 						if (nodeCatalog != null) {
-							val = get_xtext(nodeCatalog, (String) null);
+							val = get_xtext(nodeCatalog, null);
 							writeRow(sb, "Catalog", val);
 						}
 
 						nodeIdno = XML.getRelativeNode(_node, "idno");
 						if (nodeIdno != null) {
-							val = get_xtext(nodeIdno, (String) null);
+							val = get_xtext(nodeIdno, null);
 							writeRow(sb, "Item", val);
 						}
 					}
