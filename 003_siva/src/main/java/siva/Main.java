@@ -98,7 +98,7 @@ public class Main implements ResourceInputStream
         printUsage();
         return;
       }
-      ParseLayout pl = new ParseLayout("layout.xml");
+      new ParseLayout("layout.xml");
       boolean pathsRead = true;
       config = new Config("config.xml");
       xmlpath = config.catalogEntriesWithFacsimiles;

@@ -1998,15 +1998,15 @@ public abstract class ParseTEI extends DefaultHandler2 {
                     sb.append("<table>\n");
 
                     String val = getAttributeValue(node, "defective");
-                    boolean val_defective = false;
+                    boolean complete = false;
 
                     if (val != null) {
-                        val_defective = val.toLowerCase().equals("false");
+                        complete = val.toLowerCase().equals("false");
                     }
 
                     String status;
 
-                    if (val_defective) {
+                    if (complete) {
                         status = " (complete)";
                     } else {
                         status = " (incomplete)";
@@ -2137,15 +2137,15 @@ public abstract class ParseTEI extends DefaultHandler2 {
                     sb.append("<table>\n");
 
                     String val = getAttributeValue(node, "defective");
-                    boolean val_defective = false;
+                    boolean complete = false;
 
                     if (val != null) {
-                        val_defective = val.toLowerCase().equals("false");
+                        complete = val.toLowerCase().equals("false");
                     }
 
                     String status;
 
-                    if (val_defective) {
+                    if (complete) {
                         status = " (complete)";
                     } else {
                         status = " (incomplete)";
@@ -2750,9 +2750,7 @@ public abstract class ParseTEI extends DefaultHandler2 {
                     sb.append("<tr><th>Whole image</th>");
 
                     NodeList list = XML.getRelativeNodeList(node, "surface");
-                    int columns = 1;
-
-                    columns = countColumnsNeeded(list);
+                    int columns = countColumnsNeeded(list);
 
                     if (columns == 2) {
                         sb.append("<th>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;</th>");

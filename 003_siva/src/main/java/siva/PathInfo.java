@@ -106,7 +106,7 @@ public class PathInfo
 			if (paths.get(currentPath.toString()) != null)
 			{
 				System.out.format("The path %s is inside a designated container (%s)\n",
-								   currentPath, containerPath.toString());
+								   currentPath, containerPath);
 			}
 			copyTag(qName, atts);
 		} else
